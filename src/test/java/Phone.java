@@ -25,6 +25,8 @@ import org.microemu.app.Headless;
  * the keys and soft keys that a user presses.
  */
 class Phone {
+	/** The suits and ranks of the board notation, each at its index in the game. */
+	static final String SUITS = "hdcs", RANKS = "A23456789TJQK";
 	static Pasjans midlet;
 	static GameCanvas logo;
 
@@ -153,8 +155,8 @@ class Phone {
 			out.writeByte(pile.length() / 2);
 			for (int i = 0; i < pile.length(); i += 2) {
 				char suit = pile.charAt(i);
-				out.writeByte("hdcs".indexOf(Character.toLowerCase(suit)));
-				out.writeByte("A23456789TJQK".indexOf(pile.charAt(i + 1)));
+				out.writeByte(SUITS.indexOf(Character.toLowerCase(suit)));
+				out.writeByte(RANKS.indexOf(pile.charAt(i + 1)));
 				out.writeByte(Character.isUpperCase(suit) ? 1 : 2);
 			}
 		}
@@ -183,8 +185,8 @@ class Phone {
 		for (int p = 0; p < 13; p++) {
 			piles.append(p == 0 ? "" : "/");
 			for (int n = in.readByte(); n > 0; n--) {
-				char suit = "hdcs".charAt(in.readByte());
-				char rank = "A23456789TJQK".charAt(in.readByte());
+				char suit = SUITS.charAt(in.readByte());
+				char rank = RANKS.charAt(in.readByte());
 				piles.append(in.readByte() == 1 ? Character.toUpperCase(suit) : suit).append(rank);
 			}
 		}
@@ -195,7 +197,7 @@ class Phone {
 	static String run(char suit, int n) {
 		StringBuilder cards = new StringBuilder();
 		for (int rank = 0; rank < n; rank++) {
-			cards.append(suit).append("A23456789TJQK".charAt(rank));
+			cards.append(suit).append(RANKS.charAt(rank));
 		}
 		return cards.toString();
 	}
