@@ -211,7 +211,7 @@ public class MainMenu extends List implements CommandListener {
         }
 
         public void commandAction(Command command, Displayable displayable) {
-            if (command.getLabel().equals("Wybierz")) {
+            if (command == this.SELECT_COMMAND || command.getLabel().equals("Wybierz")) {
                 switch(this.getSelectedIndex()) {
                     case 0:
                         this.owner.display.setCurrent(new MainMenu.InfoForm(this.owner, this, "Sterowanie", "Kursor przemieszczasz za pomocą klawiszy: 4; 5; 2; 8.\nAkcje (podniesienie, upuszczenie karty, rozwinięcie stosu) wykonujesz za pomocą klawisza 5 (lub zielonej słuchawki).\nStrzałki góra-dół – przewijanie ekranu.\nKlawisze nawigacyjne - menu."));

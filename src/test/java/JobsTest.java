@@ -135,8 +135,7 @@ public class JobsTest {
 		assertTrue(Phone.text(records).contains("Vegas:\n  75"));
 		assertSame(menu, Phone.press(records, "Powrót"));
 		List help = (List) Phone.pick(menu, 4);
-		help.setSelectedIndex(1, true);
-		Displayable rules = Phone.press(help, "Wybierz");
+		Displayable rules = Phone.pick(help, 1);
 		assertEquals("Zasady", rules.getTitle());
 		assertSame(help, Phone.press(rules, "Powrót"));
 		help.setSelectedIndex(2, true);
