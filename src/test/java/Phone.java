@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -38,12 +39,8 @@ class Phone {
 		} else {
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
-		long end = System.currentTimeMillis() + 10000;
-		while ((midlet = (Pasjans) MIDletBridge.getCurrentMIDlet()) == null || midlet == old
-				|| !(shown() instanceof GameCanvas)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("Pasjans did not start");
-			Thread.sleep(20);
-		}
+		until("Pasjans did not start", () -> (midlet = (Pasjans) MIDletBridge.getCurrentMIDlet()) != null
+				&& midlet != old && shown() instanceof GameCanvas);
 		return logo = (GameCanvas) shown();
 	}
 
@@ -57,11 +54,7 @@ class Phone {
 	/** The logo screen of a started Pasjans, once the splash is gone. */
 	static GameCanvas logo() throws Exception {
 		if (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet) start();
-		long end = System.currentTimeMillis() + 10000;
-		while (splash()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("the splash stayed");
-			Thread.sleep(20);
-		}
+		until("the splash stayed", () -> !splash());
 		return logo;
 	}
 
@@ -86,12 +79,17 @@ class Phone {
 
 	/** Waits until the phone shows a screen of this type. */
 	static <T> T await(Class<T> type) throws Exception {
+		until("no " + type + " shown", () -> type.isInstance(shown()));
+		return type.cast(shown());
+	}
+
+	/** Waits up to 10 s until done holds, else fails saying what did not happen. */
+	private static void until(String what, Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!type.isInstance(shown())) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("no " + type + " shown");
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError(what);
 			Thread.sleep(20);
 		}
-		return type.cast(shown());
 	}
 
 	/** The text of a form, its items one a line. */
