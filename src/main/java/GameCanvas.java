@@ -116,6 +116,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * menu.
 	 */
 	protected void keyPressed(int keyCode) {
+		if (menu == null) {
+			return;
+		}
 		switch (keyCode) {
 		case -7:
 			menu.show();
@@ -151,6 +154,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			store = RecordStore.openRecordStore("board", true);
 		} catch (RecordStoreException e) {
+			store = null;
+			e.printStackTrace();
 		}
 	}
 	
@@ -173,6 +178,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static void saveGame(SolitaireCanvas game) {
 		
 		openStore();
+		if (store == null) {
+			return;
+		}
 		try {
 			byte[] record = new byte[SAVE_RECORD_SIZE];
 			byte[] board = game.saveState();
@@ -185,9 +193,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						&& store.getRecord(id, record, 0) == SAVE_RECORD_SIZE 
 						&& record[0] == 'M' && record[1] == 'A' && record[2] == 'C') {
 					store.setRecord(id, board, 0, board.length);
+					recEnum.destroy();
 					return;
 				}
 			}
+			recEnum.destroy();
 			
 			store.addRecord(board, 0, board.length);
 		} catch (RecordStoreException e) {
@@ -205,6 +215,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public SolitaireCanvas loadGame() {
 		SolitaireCanvas game = new SolitaireCanvas(menu);
 		openStore();
+		if (store == null) {
+			return null;
+		}
 		try {
 			byte[] record = new byte[SAVE_RECORD_SIZE];
 			
@@ -215,6 +228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						&& store.getRecord(id, record, 0) == SAVE_RECORD_SIZE 
 						&& record[0] == 'M' && record[1] == 'A' && record[2] == 'C') {
 					game.loadState(record);
+					recEnum.destroy();
 					// a finished game is not resumed
 					if (game.gameState == 3
 							|| game.gameState == 2) {
@@ -224,6 +238,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
+			recEnum.destroy();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		} finally {

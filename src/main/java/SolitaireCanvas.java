@@ -862,6 +862,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 
 	private void showEndScreen()
 	{
+		gameState = STATE_FINISHED;
 		elapsedSeconds += ( new Date().getTime() - startTime ) / 1000 ;
 		elapsedSeconds = Math.min( elapsedSeconds, 99*60+59 );
 
@@ -1213,15 +1214,15 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 		//Kiedy nic nie jest przeciągane
 		if ( draggedPile != null ) return false ;
 		
-		// A game counts as won once all columns and the stock are empty and nothing is being
-		// dragged.
+		// A game counts as won once all columns, the stock and the waste are empty and nothing is
+		// being dragged.
 		for (int i = 0; i < tableau.length; i++)
 		{
 			Pile pile = this.tableau[i];
 			if (!pile.cards[pile.count - 1].equals(Card.EMPTY))
 				return false;
 		}
-		if ( stock.count > 1 ) return false ;
+		if ( stock.count > 1 || waste.count > 1 ) return false ;
 		
 		return true;
 	}

@@ -30,6 +30,10 @@ public class JobsTest {
 	public void startShowsTheSplashThenTheLogoAndTheRightSoftKeyOpensTheMenu() throws Exception {
 		GameCanvas canvas = Phone.start();
 		assertTrue(Phone.splash());
+		GameCanvas loading = new GameCanvas(Phone.midlet);
+		loading.keyPressed(-6);
+		loading.keyPressed(-7);
+		assertSame(canvas, Phone.shown());
 		Phone.logo().keyPressed(-7);
 		MainMenu menu = (MainMenu) Phone.shown();
 		assertSame(canvas.menu, menu);

@@ -53,6 +53,7 @@ public class RulesTest {
 		assertFalse(Phone.game(1, 0, "//////HK//////").canAutoFinish());
 		assertFalse(Phone.game(1, 0, "//////hK//////").isWon());
 		assertFalse(Phone.game(1, 0, "S5/////////////").isWon());
+		assertFalse(Phone.game(1, 0, "/s5///////////").isWon());
 		assertTrue(Phone.game(1, 0, "//hA////////////").isWon());
 		SolitaireCanvas lifted = Phone.game(1, 0, "//////hK//////");
 		Phone.keys(lifted, "85");
