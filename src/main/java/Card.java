@@ -79,7 +79,7 @@ public class Card {
 
 	/**
 	 * Each icon is cut from a sheet by drawing the sheet shifted left into a small image; for
-	 * example suit 2 is drawn at x = -10. Anchor 20 is TOP|LEFT. A missing sheet returns early and
+	 * example suit 2 is drawn at x = -10. A missing sheet returns early and
 	 * leaves the later arrays null.
 	 */
 	public static void loadImages() {
@@ -94,7 +94,7 @@ public class Card {
 		for (int i = 0; i < suitIcons.length; ++i) {
 			
 			suitIcons[i] = Image.createImage(5, 5);
-			suitIcons[i].getGraphics().drawImage(suitImage, -i * 5, 0, 20);
+			suitIcons[i].getGraphics().drawImage(suitImage, -i * 5, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		// load rank drawing resources
@@ -110,7 +110,7 @@ public class Card {
 		for (int i = 0; i < rankIcons.length; ++i) {
 			
 			rankIcons[i] = Image.createImage(4, 5);
-			rankIcons[i].getGraphics().drawImage(faceImage, -i * 4, 0, 20);
+			rankIcons[i].getGraphics().drawImage(faceImage, -i * 4, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		// load back of the card
@@ -163,10 +163,10 @@ public class Card {
 			g.setColor(0x000000);
 			
 			if (faceDown) {
-				g.drawImage(backIcon, x + 1, y + 1, 20);
+				g.drawImage(backIcon, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(rankIcons[rank], x + 5, y + 2, 20);
-				g.drawImage(suitIcons[suit], x + 4, y + 8, 20);
+				g.drawImage(rankIcons[rank], x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(suitIcons[suit], x + 4, y + 8, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		}
@@ -181,8 +181,8 @@ public class Card {
 			g.drawLine(x + 12,y + 1,          x + 12,     y + 7 - 1);
 			g.drawLine(x + 1, y,              x + 12 - 1, y);
 			
-			g.drawImage(rankIcons[rank], x + 2, y + 2, 20);
-			g.drawImage(suitIcons[suit], x + 6, y + 2, 20);
+			g.drawImage(rankIcons[rank], x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(suitIcons[suit], x + 6, y + 2, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0x000000);
 
 			break;
@@ -204,7 +204,7 @@ public class Card {
 			g.drawLine(x + 12,y + 1,          x + 12,     y + 1);
 			g.drawLine(x + 1, y,              x + 12 - 1, y);
 			if (faceDown) {
-				g.drawImage(backIcon, x + 1, y + 1, 20);
+				g.drawImage(backIcon, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawLine(x + 4,     y + 1,          x + 12 - 4, y + 1);
 			}

@@ -139,10 +139,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	/**
-	 * Means FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL.
-	 */
-	public static Font smallFont = Font.getFont(0, 1, 8);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	MainMenu menu;
 
 	/** Size of the saved game record; only one such record is kept

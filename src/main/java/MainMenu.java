@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -22,9 +23,9 @@ public class MainMenu extends List implements CommandListener {
      * Reads icons[0..6], so loadIcons must have been called first or this throws.
      */
     public MainMenu(Pasjans midlet) {
-        // Type 3 is an implicit list, so picking an item delivers SELECT_COMMAND as well as the
+        // An implicit list, so picking an item delivers SELECT_COMMAND as well as the
         // added commands.
-        super("Pasjans", 3);
+        super("Pasjans", List.IMPLICIT);
         this.game = midlet;
         this.display = Display.getDisplay(midlet);
         this.mainMenu = this;
@@ -35,22 +36,22 @@ public class MainMenu extends List implements CommandListener {
         this.append(" Pomoc", icons[4]);
         this.append(" O grze", icons[5]);
         this.append(" Wyjście", icons[6]);
-        this.addCommand(new Command("Wybierz", 4, 1));
-        this.addCommand(new Command("Wyjście", 2, 1));
+        this.addCommand(new Command("Wybierz", Command.OK, 1));
+        this.addCommand(new Command("Wyjście", Command.BACK, 1));
         this.setCommandListener(this);
-        this.newGameMenu = new List("Pasjans", 3);
-        this.newGameMenu.append(" Losowa", (Image)null);
-        this.newGameMenu.append(" Rozdanie nr...", (Image)null);
-        this.newGameMenu.addCommand(new Command("Wybierz", 4, 1));
-        this.newGameMenu.addCommand(new Command("Cofnij", 2, 1));
+        this.newGameMenu = new List("Pasjans", List.IMPLICIT);
+        this.newGameMenu.append(" Losowa", null);
+        this.newGameMenu.append(" Rozdanie nr...", null);
+        this.newGameMenu.addCommand(new Command("Wybierz", Command.OK, 1));
+        this.newGameMenu.addCommand(new Command("Cofnij", Command.BACK, 1));
         this.newGameMenu.setCommandListener(this);
         this.newGameForm = new Form("Nowa gra");
         // Numeric field of at most 9 characters, which keeps the deal number well inside the long
         // range parsed below.
-        this.dealNumberField = new TextField("Numer rozdania:", "", 9, 2);
+        this.dealNumberField = new TextField("Numer rozdania:", "", 9, TextField.NUMERIC);
         this.newGameForm.append(this.dealNumberField);
         // The form's handler matches this command by label, so its type does not affect dispatch.
-        this.newGameForm.addCommand(new Command("Wybierz", 2, 1));
+        this.newGameForm.addCommand(new Command("Wybierz", Command.BACK, 1));
         this.newGameForm.setCommandListener(this);
     }
 
@@ -74,10 +75,9 @@ public class MainMenu extends List implements CommandListener {
         Graphics graphics = buffer.getGraphics();
 
         for(int i = 0; i < MainMenu.icons.length; ++i) {
-            // The anchor 20 is TOP|LEFT. Shifting the strip left by i*14 puts slice i in the
-            // buffer; for i = 3 the strip's columns 42..55 land at 0..13. The strip must be at
-            // least 7*14 = 98 pixels wide.
-            graphics.drawImage(strip, -i * 14, 0, 20);
+            // Shifting the strip left by i*14 puts slice i in the buffer; for i = 3 the strip's
+            // columns 42..55 land at 0..13. The strip must be at least 7*14 = 98 pixels wide.
+            graphics.drawImage(strip, -i * 14, 0, Graphics.TOP | Graphics.LEFT);
             // Each icon is an immutable copy of the buffer, so the next slice can reuse the same
             // buffer.
             MainMenu.icons[i] = Image.createImage(buffer);
@@ -88,7 +88,7 @@ public class MainMenu extends List implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         // All dispatch compares command labels, so renaming a label string breaks the branch that
         // expects it.
-        if (displayable.equals(this) && (command == this.SELECT_COMMAND || command.getLabel().equals("Wybierz"))) {
+        if (displayable.equals(this) && (command == List.SELECT_COMMAND || command.getLabel().equals("Wybierz"))) {
             switch(this.getSelectedIndex()) {
                 case 0:
                     // Resuming is refused when there is no game, when the game is in state 2 or 3,
@@ -123,7 +123,7 @@ public class MainMenu extends List implements CommandListener {
                 default:
                     return;
             }
-        } else if (displayable.equals(this.newGameMenu) && (command == this.SELECT_COMMAND || command.getLabel().equals("Wybierz"))) {
+        } else if (displayable.equals(this.newGameMenu) && (command == List.SELECT_COMMAND || command.getLabel().equals("Wybierz"))) {
             switch(this.newGameMenu.getSelectedIndex()) {
                 case 0:
                     // The mode chosen in settings takes effect only when a new game starts; the
@@ -153,7 +153,7 @@ public class MainMenu extends List implements CommandListener {
             (new Thread(this.game.game)).start();
         } else if (displayable.equals(this.mainMenu) && command.getLabel().equals("Wyjście")) {
             this.game.quit();
-        } else if (command.getLabel().equals("Cofnij") || command == this.SELECT_COMMAND) {
+        } else if (command.getLabel().equals("Cofnij") || command == List.SELECT_COMMAND) {
             if (displayable.equals(this.newGameForm)) {
                 this.display.setCurrent(this.newGameMenu);
             } else {
@@ -195,23 +195,23 @@ public class MainMenu extends List implements CommandListener {
          * previous is where Powrót returns to.
          */
         public HelpMenu(MainMenu menu, List previous) {
-            super("Pomoc", 3);
+            super("Pomoc", List.IMPLICIT);
             this.owner = menu;
             this.returnTo = previous;
             this.setCommandListener(this);
-            this.append("Sterowanie", (Image)null);
-            this.append("Zasady", (Image)null);
-            this.append("Tryby gry:", (Image)null);
-            this.append("-Relaks", (Image)null);
-            this.append("-Standard", (Image)null);
-            this.append("-Standard+czas", (Image)null);
-            this.append("-VEGAS", (Image)null);
-            this.addCommand(new Command("Wybierz", 4, 1));
-            this.addCommand(new Command("Powrót", 2, 1));
+            this.append("Sterowanie", null);
+            this.append("Zasady", null);
+            this.append("Tryby gry:", null);
+            this.append("-Relaks", null);
+            this.append("-Standard", null);
+            this.append("-Standard+czas", null);
+            this.append("-VEGAS", null);
+            this.addCommand(new Command("Wybierz", Command.OK, 1));
+            this.addCommand(new Command("Powrót", Command.BACK, 1));
         }
 
         public void commandAction(Command command, Displayable displayable) {
-            if (command == this.SELECT_COMMAND || command.getLabel().equals("Wybierz")) {
+            if (command == List.SELECT_COMMAND || command.getLabel().equals("Wybierz")) {
                 switch(this.getSelectedIndex()) {
                     case 0:
                         this.owner.display.setCurrent(new MainMenu.InfoForm(this.owner, this, "Sterowanie", "Kursor przemieszczasz za pomocą klawiszy: 4; 5; 2; 8.\nAkcje (podniesienie, upuszczenie karty, rozwinięcie stosu) wykonujesz za pomocą klawisza 5 (lub zielonej słuchawki).\nStrzałki góra-dół – przewijanie ekranu.\nKlawisze nawigacyjne - menu."));
@@ -251,20 +251,20 @@ public class MainMenu extends List implements CommandListener {
             super("Pasjans");
             this.owner = menu;
             String[] optionLabels = new String[]{"Dźwięk", "Wibracje", "Komunikaty"};
-            this.optionsGroup = new ChoiceGroup("Ustawienia", 2, optionLabels, (Image[])null);
+            this.optionsGroup = new ChoiceGroup("Ustawienia", Choice.MULTIPLE, optionLabels, null);
             boolean[] optionFlags = new boolean[]{menu.soundEnabled, menu.vibrationEnabled, menu.messagesEnabled};
             this.optionsGroup.setSelectedFlags(optionFlags);
             this.append(this.optionsGroup);
             // The label order must match MODE_RELAX..MODE_VEGAS, because the selected index is
             // stored directly as the mode.
             String[] modeLabels = new String[]{"Relaks", "Standard", "Czas", "Vegas"};
-            this.modeGroup = new ChoiceGroup("Tryb gry", 1, modeLabels, (Image[])null);
+            this.modeGroup = new ChoiceGroup("Tryb gry", Choice.EXCLUSIVE, modeLabels, null);
             boolean[] modeFlags = new boolean[]{false, false, false, false};
             // selectedMode must be 0..3, or this index is out of bounds.
             modeFlags[menu.selectedMode] = true;
             this.modeGroup.setSelectedFlags(modeFlags);
             this.append(this.modeGroup);
-            this.addCommand(new Command("Akceptuj", 2, 1));
+            this.addCommand(new Command("Akceptuj", Command.BACK, 1));
             this.setCommandListener(this);
         }
 
@@ -295,7 +295,7 @@ public class MainMenu extends List implements CommandListener {
             super(title);
             this.owner = menu;
             this.returnTo = previous;
-            this.addCommand(new Command("Powrót", 4, 1));
+            this.addCommand(new Command("Powrót", Command.OK, 1));
             this.setCommandListener(this);
             this.append(text);
         }

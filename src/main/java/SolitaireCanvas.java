@@ -401,7 +401,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 	{
 		
 		// Key code -10 is handled exactly as key 5.
-		if ( keyCode == -10 ) keyCode = '5' ;
+		if ( keyCode == -10 ) keyCode = Canvas.KEY_NUM5 ;
 
 		// While AutoPlayer runs, every key is ignored.
 		if (gameState == STATE_BUSY)
@@ -410,7 +410,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 		}
 
 		//Jesli jest mozliwosc wykonywania autodokanczania ukladania
-		if ( mode != 2 && gameState != STATE_BUSY && won && keyCode == '*' )
+		if ( mode != 2 && gameState != STATE_BUSY && won && keyCode == Canvas.KEY_STAR )
 		{
 			gameState = STATE_BUSY;
 			new Thread(new AutoPlayer()).start();
@@ -1030,7 +1030,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 			os.writeByte('M');
 			os.writeByte('A');
 			os.writeByte('C');
-			os.writeByte((byte) gameState);
+			os.writeByte(gameState);
 			// Flag bits: 1 sound, 2 vibration, 4 messages, 8 ranked.
 			byte flags = 0 ;
 			if ( menu.soundEnabled ) flags += 1 ;
@@ -1140,11 +1140,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 	
 	public void writeCard(DataOutputStream os, Card card) throws IOException
 	{
-		os.writeByte((byte) card.suit);
-		os.writeByte((byte) card.rank);
+		os.writeByte(card.suit);
+		os.writeByte(card.rank);
 		// The face-down flag is saved as 1, and face up as 2. readPile treats any byte other than
 		// 1 as face up.
-		os.writeByte((byte) (card.faceDown ? 1 : 2));
+		os.writeByte(card.faceDown ? 1 : 2);
 	}
 
 	public void writePile(DataOutputStream os, Pile pile)
@@ -1154,7 +1154,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 			// Slot 0 of a pile is never written, so the count byte is one less than count and the
 			// loop starts at 1. readPile appends into a fresh Pile, so it relies on that Pile
 			// already holding slot 0.
-			os.writeByte((byte) (pile.count - 1)) ;
+			os.writeByte(pile.count - 1) ;
 			for (int i = 1; i < pile.count; i++)
 				writeCard(os, pile.cards[i]);
 		}
@@ -1328,16 +1328,16 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 			// as a trail.
 			outer.foundations[0].cards[frame].draw(g,
 				1 + (frame * dist / maxframe),
-				1, 1);
+				1, Card.DRAW_FULL);
 			outer.foundations[1].cards[frame].draw(g,
 				getWidth() - 12 - (1 + (frame * dist / maxframe)),
-				getHeight() - 14 - 1, 1);
+				getHeight() - 14 - 1, Card.DRAW_FULL);
 			outer.foundations[2].cards[frame].draw(g,
 				1,
-				getHeight() - 14 - (1 + (frame * dist2 / maxframe)), 1);
+				getHeight() - 14 - (1 + (frame * dist2 / maxframe)), Card.DRAW_FULL);
 			outer.foundations[3].cards[frame].draw(g,
 				getWidth() - 12 - 1,
-				1 + (frame * dist2 / maxframe), 1);
+				1 + (frame * dist2 / maxframe), Card.DRAW_FULL);
 
 			if (outer.menu.vibrationEnabled)
 			{
