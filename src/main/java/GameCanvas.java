@@ -227,8 +227,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					game.loadState(record);
 					recEnum.destroy();
 					// a finished game is not resumed
-					if (game.gameState == 3
-							|| game.gameState == 2) {
+					if (game.gameState == SolitaireCanvas.STATE_FINISHED
+							|| game.gameState == SolitaireCanvas.STATE_BUSY) {
 						return null;
 					} else {
 						return game;

@@ -93,7 +93,7 @@ public class MainMenu extends List implements CommandListener {
                 case 0:
                     // Resuming is refused when there is no game, when the game is in state 2 or 3,
                     // or when it is already won.
-                    if (this.game.game == null || this.game.game.gameState == 3 || this.game.game.gameState == 2 || this.game.game.isWon()) {
+                    if (this.game.game == null || this.game.game.gameState == SolitaireCanvas.STATE_FINISHED || this.game.game.gameState == SolitaireCanvas.STATE_BUSY || this.game.game.isWon()) {
                         this.display.setCurrent(new MessageForm(this, this.display, "", "Brak rozpoczętej gry"));
                         return;
                     }
@@ -175,8 +175,8 @@ public class MainMenu extends List implements CommandListener {
      * activeMode belongs to the running game and selectedMode to the settings; both start as
      * MODE_STANDARD.
      */
-    public int activeMode = 1;
-    public int selectedMode = 1;
+    public int activeMode = MODE_STANDARD;
+    public int selectedMode = MODE_STANDARD;
     public int standardRecord = 0;
     public int standardTimeRecord = 0;
     public int vegasRecord = 0;

@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Image;
 
 public class SolitaireCanvas extends FullCanvas implements Runnable
 {
-	public static final int MODE_POINTS = 1;
 	static Image moneyIcon = null;
 	static Image timeIcon = null;
 	static Image pointsIcon = null;
@@ -131,9 +130,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 		elapsedSeconds = 0;
 		mode = menu.activeMode ;
 		// Modes other than 0 draw a 6-pixel score bar, so the board is moved down 5 pixels.
-		topMargin = mode == 0 ? 0 : 5;
+		topMargin = mode == MainMenu.MODE_RELAX ? 0 : 5;
 		// Mode 3 starts at -52 and wins 5 per card placed on a foundation.
-		score = mode == 3 ? -52 : 0 ;
+		score = mode == MainMenu.MODE_VEGAS ? -52 : 0 ;
 		won = false ;
 		ranked = false ;
 	}
@@ -252,7 +251,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 	protected void paint(Graphics graphics)
 	{
 		//Bez paska wyniku odświeżanie zegara jest zbędne
-		if ( repainting && mode == 0 ) return ;
+		if ( repainting && mode == MainMenu.MODE_RELAX ) return ;
 		
 		Graphics g = graphics;
 		// Only a repaint not started by the clock thread redraws the whole board.
@@ -329,7 +328,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 
 		repainting = false;
 
-		if ( mode != 0 ) drawScore(g);
+		if ( mode != MainMenu.MODE_RELAX ) drawScore(g);
 	}
 	
 	public void drawScore(Graphics g)
@@ -370,9 +369,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 			
 		// Ikonka jednostki wyniku
 		int offset = 22 ;
-		g.drawImage( mode == 3 ? moneyIcon : pointsIcon, offset, 0, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( mode == MainMenu.MODE_VEGAS ? moneyIcon : pointsIcon, offset, 0, Graphics.TOP | Graphics.LEFT );
 		
-		if ( mode == 2 )
+		if ( mode == MainMenu.MODE_TIME )
 		{
 			// Time is capped at 99:59 (5999 s), so the minutes fit in two digits.
 			long userTime = Math.min( elapsedSeconds + ( new Date().getTime() - startTime ) / 1000, 99*60+59 ) ;
@@ -410,7 +409,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 		}
 
 		//Jesli jest mozliwosc wykonywania autodokanczania ukladania
-		if ( mode != 2 && gameState != STATE_BUSY && won && keyCode == Canvas.KEY_STAR )
+		if ( mode != MainMenu.MODE_TIME && gameState != STATE_BUSY && won && keyCode == Canvas.KEY_STAR )
 		{
 			gameState = STATE_BUSY;
 			new Thread(new AutoPlayer()).start();
@@ -426,7 +425,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 			elapsedSeconds += ( new Date().getTime() - startTime ) / 1000 ;
 			elapsedSeconds = Math.min( elapsedSeconds, 99*60+59 );
 			gameState = STATE_QUIT ;
-			if ( mode == 0 ) menu.show();
+			if ( mode == MainMenu.MODE_RELAX ) menu.show();
 			else showQuitScreen();
 			break;
 
@@ -504,7 +503,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 					card.faceDown = false;
 					waste.addCard(card);
 				}
-				else if (mode != 3)
+				else if (mode != MainMenu.MODE_VEGAS)
 				{
 					//Ile kart jest w stosie odrzuconych ?
 					int count = waste.count;
@@ -563,7 +562,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 						draggedPile = null ;
 						dragSource = null ;
 						selectedCard = waste.cards[waste.count - 1] ;
-						score += mode == 3 ? 5 : 10 ;
+						score += mode == MainMenu.MODE_VEGAS ? 5 : 10 ;
 					}
 					else if ( draggedPile != null && dragSource == waste )
 					{
@@ -632,7 +631,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 								s = 1 ;
 						}
 						
-						if ( s == 0 ) this.score += mode == 3 ? 5 : 10 ;  
+						if ( s == 0 ) this.score += mode == MainMenu.MODE_VEGAS ? 5 : 10 ;  
 						
 						foundations[index].child = null ;
 						foundations[index].appendPile(draggedPile) ;
@@ -750,7 +749,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 							selectedCard.faceDown = false;
 
 							//W trybie Vegas jest stala cena za talię
-							if ( mode != 3 ) this.score += 5 ;
+							if ( mode != MainMenu.MODE_VEGAS ) this.score += 5 ;
 
 						}
 						else
@@ -790,18 +789,18 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 					draggedPile = null ;
 					dragSource = null ;
 					selectedCard = tableau[index].cards[tableau[index].count - 1] ;
-					this.score += mode == 3 ? 5 : 10 ;
+					this.score += mode == MainMenu.MODE_VEGAS ? 5 : 10 ;
 				}
 				else if (dragSource == tableau[index] || canMoveTo(tableau[index], draggedPile))
 				{
 					// Scoring for a drop on the tableau: from the waste +5 (nothing in mode 3);
 					// from a foundation -15, or -5 in mode 3. A move inside the same column scores
 					// nothing.
-					if ( dragSource == waste && mode != 3 ) this.score += 5 ;
+					if ( dragSource == waste && mode != MainMenu.MODE_VEGAS ) this.score += 5 ;
 					else if ( dragSource == foundations[0] ||
 							  dragSource == foundations[1] ||
 							  dragSource == foundations[2] ||
-							  dragSource == foundations[3] ) this.score += mode == 3 ? -5 : -15 ;
+							  dragSource == foundations[3] ) this.score += mode == MainMenu.MODE_VEGAS ? -5 : -15 ;
 					
 					tableau[index].child = null ;
 					tableau[index].appendPile(draggedPile) ;
@@ -838,7 +837,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 	
 		// won is set once, so the auto-finish message shows only once per game. After it, '*'
 		// starts AutoPlayer. Mode 2 never offers auto-finish.
-		if ( mode != 2 && gameState == STATE_PLAYING && !won && canAutoFinish() )
+		if ( mode != MainMenu.MODE_TIME && gameState == STATE_PLAYING && !won && canAutoFinish() )
 		{
 
 			menu.display.setCurrent(new MessageForm(this, this, "Gratulacje", "Pasjans można uznać za zakończony. Wciśnięcie gwiazdki (*) spowoduje automatyczne dokończenie układania"));
@@ -847,7 +846,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 
 		if ( isWon() )
 		{
-			if ( mode == 0 )
+			if ( mode == MainMenu.MODE_RELAX )
 			{
 				WinScreen winScreen = new WinScreen(this);
 				menu.display.setCurrent(winScreen);
@@ -869,18 +868,18 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 		int finalscore = score ;
 		// Modes 1 and 2 get a 100-point bonus for finishing. Mode 2 then loses 2 points per full
 		// 10 seconds, so 305 s costs 60 points.
-		if ( mode == MODE_POINTS || mode == 2 ) finalscore += 100 ;
-		if ( mode == 2 ) finalscore += -2*( (int) elapsedSeconds / 10 ) ;
+		if ( mode == MainMenu.MODE_STANDARD || mode == MainMenu.MODE_TIME ) finalscore += 100 ;
+		if ( mode == MainMenu.MODE_TIME ) finalscore += -2*( (int) elapsedSeconds / 10 ) ;
 		
 
 		// The message starts from the score before the bonus and the time penalty; finalscore
 		// follows after "=".
-		String msg = "Udało Ci się ukończyć pasjansa !\nRazem: " + score + ( mode == 3 ? " PLN" : " pkt" ) ; 
-		if ( mode == 2 || mode == MODE_POINTS ) msg += " + bonus za zakończenie (100 pkt)" ; 
-		if ( mode == 2 ) msg += " - pkt karne za czas " + elapsedSeconds / 60 + ":" + ( elapsedSeconds % 60 ) / 10 + ( elapsedSeconds % 60 ) % 10 + " (-" + ( 2 * ( elapsedSeconds / 10 ) ) + "pkt)" ; 
-		msg += " = " + finalscore + ( mode == 3 ? " PLN." : " pkt." ) ;
+		String msg = "Udało Ci się ukończyć pasjansa !\nRazem: " + score + ( mode == MainMenu.MODE_VEGAS ? " PLN" : " pkt" ) ; 
+		if ( mode == MainMenu.MODE_TIME || mode == MainMenu.MODE_STANDARD ) msg += " + bonus za zakończenie (100 pkt)" ; 
+		if ( mode == MainMenu.MODE_TIME ) msg += " - pkt karne za czas " + elapsedSeconds / 60 + ":" + ( elapsedSeconds % 60 ) / 10 + ( elapsedSeconds % 60 ) % 10 + " (-" + ( 2 * ( elapsedSeconds / 10 ) ) + "pkt)" ; 
+		msg += " = " + finalscore + ( mode == MainMenu.MODE_VEGAS ? " PLN." : " pkt." ) ;
 		
-		if ( mode == 3 )
+		if ( mode == MainMenu.MODE_VEGAS )
 		{
 			if ( finalscore > 0 )
 			{
@@ -895,12 +894,12 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 			else 
 				msg += "Niestety nie udało Ci się wygrać zakładu :(" ;
 		}
-		else if ( mode == MODE_POINTS && finalscore > menu.standardRecord && ranked )
+		else if ( mode == MainMenu.MODE_STANDARD && finalscore > menu.standardRecord && ranked )
 		{
 			msg += "\nPobiłeś dotychczasowy rekord !!!" ;
 			menu.standardRecord = finalscore ;
 		}
-		else if ( mode == 2 && finalscore > menu.standardTimeRecord && ranked )
+		else if ( mode == MainMenu.MODE_TIME && finalscore > menu.standardTimeRecord && ranked )
 		{
 			msg += "\nPobiłeś dotychczasowy rekord !!!" ;
 			menu.standardTimeRecord = finalscore ;
@@ -916,23 +915,23 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 		int finalscore = score ;
 		// Quitting gives no finishing bonus. Records are checked only for a positive result and
 		// only in a ranked game.
-		if ( mode == 2 ) finalscore += -2*( (int) elapsedSeconds / 10 ) ;				
+		if ( mode == MainMenu.MODE_TIME ) finalscore += -2*( (int) elapsedSeconds / 10 ) ;				
 		
 		if ( finalscore > 0 )
 		{
 			boolean isRecord = false ;
 			
-			if ( mode == MODE_POINTS && finalscore > menu.standardRecord && ranked )
+			if ( mode == MainMenu.MODE_STANDARD && finalscore > menu.standardRecord && ranked )
 			{
 				menu.standardRecord = finalscore ;
 				isRecord = true ;
 			}
-			else if ( mode == 2 && finalscore > menu.standardTimeRecord && ranked )
+			else if ( mode == MainMenu.MODE_TIME && finalscore > menu.standardTimeRecord && ranked )
 			{
 				menu.standardTimeRecord = finalscore ;
 				isRecord = true ;
 			}
-			else if ( mode == 3 && finalscore > menu.vegasRecord && ranked )
+			else if ( mode == MainMenu.MODE_VEGAS && finalscore > menu.vegasRecord && ranked )
 			{
 				menu.vegasRecord = finalscore ;
 				isRecord = true ;
@@ -940,8 +939,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 			
 			if ( isRecord && ranked )
 			{
-				String msg = "Mimo że nie ukończono pasjansa, udało się pobić rekord !!!\nRazem: " + score + ( mode == 3 ? " PLN." : " pkt" ) ; 
-				if ( mode == 2 ) msg += " - pkt karne za czas " + elapsedSeconds / 60 + ":" + ( elapsedSeconds % 60 ) / 10 + ( elapsedSeconds % 60 ) % 10 + " (-" + ( 2 * ( elapsedSeconds / 10 ) ) + "pkt)\n" + " = " + finalscore + " pkt." ;
+				String msg = "Mimo że nie ukończono pasjansa, udało się pobić rekord !!!\nRazem: " + score + ( mode == MainMenu.MODE_VEGAS ? " PLN." : " pkt" ) ; 
+				if ( mode == MainMenu.MODE_TIME ) msg += " - pkt karne za czas " + elapsedSeconds / 60 + ":" + ( elapsedSeconds % 60 ) / 10 + ( elapsedSeconds % 60 ) % 10 + " (-" + ( 2 * ( elapsedSeconds / 10 ) ) + "pkt)\n" + " = " + finalscore + " pkt." ;
 
 				menu.display.setCurrent(new MessageForm(this, menu, "Gratulacje [" + finalscore + "]",	msg ));
 			}
@@ -1091,7 +1090,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 			// Restoring the mode also sets both menu mode fields and the top margin that the score
 			// bar needs.
 			menu.selectedMode = menu.activeMode = mode = is.readByte() ;
-			topMargin = mode == 0 ? 0 : 5 ; 
+			topMargin = mode == MainMenu.MODE_RELAX ? 0 : 5 ; 
 			menu.standardRecord = is.readInt() ;
 			menu.standardTimeRecord = is.readInt() ;
 			menu.vegasRecord = is.readInt() ;
@@ -1434,9 +1433,9 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 						// Mode 1 earns 10 per card and mode 3 earns 5.
 						switch ( mode )
 						{
-							case MODE_POINTS : score += 10 ;
+							case MainMenu.MODE_STANDARD : score += 10 ;
 								break ;
-							case 3 : score += 5 ;
+							case MainMenu.MODE_VEGAS : score += 5 ;
 								break ;
 						}
 					}
@@ -1453,7 +1452,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 				serviceRepaints();
 			}
 			
-			if ( mode == 0 )
+			if ( mode == MainMenu.MODE_RELAX )
 			{
 				WinScreen winScreen = new WinScreen(SolitaireCanvas.this);
 				menu.display.setCurrent(winScreen);
