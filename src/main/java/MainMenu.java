@@ -17,7 +17,7 @@ public class MainMenu extends List implements CommandListener {
     List mainMenu;
     List newGameMenu;
     Form newGameForm;
-    Pasjans game;
+    Pasjans midlet;
 
     /**
      * Reads icons[0..6], so loadIcons must have been called first or this throws.
@@ -26,7 +26,7 @@ public class MainMenu extends List implements CommandListener {
         // An implicit list, so picking an item delivers SELECT_COMMAND as well as the
         // added commands.
         super("Pasjans", List.IMPLICIT);
-        this.game = midlet;
+        this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
         this.mainMenu = this;
         this.append(" Kontynuuj", icons[0]);
@@ -93,13 +93,13 @@ public class MainMenu extends List implements CommandListener {
                 case 0:
                     // Resuming is refused when there is no game, when the game is in state 2 or 3,
                     // or when it is already won.
-                    if (this.game.game == null || this.game.game.gameState == SolitaireCanvas.STATE_FINISHED || this.game.game.gameState == SolitaireCanvas.STATE_BUSY || this.game.game.isWon()) {
+                    if (this.midlet.game == null || this.midlet.game.gameState == SolitaireCanvas.STATE_FINISHED || this.midlet.game.gameState == SolitaireCanvas.STATE_BUSY || this.midlet.game.isWon()) {
                         this.display.setCurrent(new MessageForm(this, this.display, "", "Brak rozpoczętej gry"));
                         return;
                     }
 
-                    this.display.setCurrent(this.game.game);
-                    (new Thread(this.game.game)).start();
+                    this.display.setCurrent(this.midlet.game);
+                    (new Thread(this.midlet.game)).start();
                     return;
                 case 1:
                     this.display.setCurrent(this.newGameMenu);
@@ -117,8 +117,8 @@ public class MainMenu extends List implements CommandListener {
                     this.display.setCurrent(new MainMenu.InfoForm(this, this, "O grze", "(c) Pasjans, wersja: 1.0\n\nWyprodukowana przez: Studio Karo\nwww.studiokaro.example\nWszelkie prawa zastrzeżone\n\nAutor: Jan Nowak\n"));
                     return;
                 case 6:
-                    this.game.quit();
-                    this.game.notifyDestroyed();
+                    this.midlet.quit();
+                    this.midlet.notifyDestroyed();
                     return;
                 default:
                     return;
@@ -129,10 +129,10 @@ public class MainMenu extends List implements CommandListener {
                     // The mode chosen in settings takes effect only when a new game starts; the
                     // running game keeps its activeMode.
                     this.activeMode = this.selectedMode;
-                    this.game.game = new SolitaireCanvas(this);
-                    this.game.game.newGame();
-                    this.display.setCurrent(this.game.game);
-                    (new Thread(this.game.game)).start();
+                    this.midlet.game = new SolitaireCanvas(this);
+                    this.midlet.game.newGame();
+                    this.display.setCurrent(this.midlet.game);
+                    (new Thread(this.midlet.game)).start();
                     return;
                 case 1:
                     this.display.setCurrent(this.newGameForm);
@@ -142,17 +142,17 @@ public class MainMenu extends List implements CommandListener {
             }
         } else if (displayable.equals(this.newGameForm) && command.getLabel().equals("Wybierz")) {
             this.activeMode = this.selectedMode;
-            this.game.game = new SolitaireCanvas(this);
+            this.midlet.game = new SolitaireCanvas(this);
             // An empty field is treated as deal 0 so that the parse below gets a number.
             if (this.dealNumberField.getString().equals("")) {
                 this.dealNumberField.setString("0");
             }
 
-            this.game.game.deal(Long.parseLong(this.dealNumberField.getString()));
-            this.display.setCurrent(this.game.game);
-            (new Thread(this.game.game)).start();
+            this.midlet.game.deal(Long.parseLong(this.dealNumberField.getString()));
+            this.display.setCurrent(this.midlet.game);
+            (new Thread(this.midlet.game)).start();
         } else if (displayable.equals(this.mainMenu) && command.getLabel().equals("Wyjście")) {
-            this.game.quit();
+            this.midlet.quit();
         } else if (command.getLabel().equals("Cofnij") || command == List.SELECT_COMMAND) {
             if (displayable.equals(this.newGameForm)) {
                 this.display.setCurrent(this.newGameMenu);
@@ -183,7 +183,7 @@ public class MainMenu extends List implements CommandListener {
     public boolean soundEnabled = true;
     public boolean vibrationEnabled = true;
     public boolean messagesEnabled = true;
-    public int itemCount = 6;
+    public int scrollStep = 6;
     TextField dealNumberField;
     public static Image[] icons;
 

@@ -30,7 +30,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 	long startTime ;
 	public int mode ;
 	public boolean ranked ;
-	boolean won ;
+	boolean autoFinishOffered ;
 
 	public boolean repainting;
 
@@ -133,7 +133,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 		topMargin = mode == MainMenu.MODE_RELAX ? 0 : 5;
 		// Mode 3 starts at -52 and wins 5 per card placed on a foundation.
 		score = mode == MainMenu.MODE_VEGAS ? -52 : 0 ;
-		won = false ;
+		autoFinishOffered = false ;
 		ranked = false ;
 	}
 
@@ -248,12 +248,11 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 		dragSource = null ;
 	}
 
-	protected void paint(Graphics graphics)
+	protected void paint(Graphics g)
 	{
 		//Bez paska wyniku odświeżanie zegara jest zbędne
 		if ( repainting && mode == MainMenu.MODE_RELAX ) return ;
 		
-		Graphics g = graphics;
 		// Only a repaint not started by the clock thread redraws the whole board.
 		if (!repainting)
 		{
@@ -409,7 +408,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 		}
 
 		//Jesli jest mozliwosc wykonywania autodokanczania ukladania
-		if ( mode != MainMenu.MODE_TIME && gameState != STATE_BUSY && won && keyCode == Canvas.KEY_STAR )
+		if ( mode != MainMenu.MODE_TIME && gameState != STATE_BUSY && autoFinishOffered && keyCode == Canvas.KEY_STAR )
 		{
 			gameState = STATE_BUSY;
 			new Thread(new AutoPlayer()).start();
@@ -432,23 +431,23 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 		// przewijanie w dół
 		case -2:
 		{
-			// ports is the height of the tallest column, including any cards dragged over it, plus
-			// 7.
-			int ports = 0;
+			// tallest is the height of the tallest column, including any cards dragged over it,
+			// plus 7.
+			int tallest = 0;
 			for (int i = 0; i < tableau.length; i++)
 			{
-				int rows = tableau[i].fanHeight();
+				int height = tableau[i].fanHeight();
 				if (tableau[i].child != null)
 				{ 
-					rows += tableau[i].child.fanHeight() - 2;
+					height += tableau[i].child.fanHeight() - 2;
 				}
-				rows += 7;
-				ports = Math.max(ports, rows);
+				height += 7;
+				tallest = Math.max(tallest, height);
 			}
 	
-			// Each press of key -2 scrolls down by at most menu.itemCount pixels, and never below
+			// Each press of key -2 scrolls down by at most menu.scrollStep pixels, and never below
 			// the tallest column.
-			scrollOffset += -Math.max( 0, Math.min (menu.itemCount, ( ports - (getHeight() - topMargin - 12) + cardScroll)));
+			scrollOffset += -Math.max( 0, Math.min (menu.scrollStep, ( tallest - (getHeight() - topMargin - 12) + cardScroll)));
 			break;
 		}
 
@@ -457,7 +456,7 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 		{
 			if (cardScroll <= 0)
 			{
-				scrollOffset += Math.min (menu.itemCount, -cardScroll);
+				scrollOffset += Math.min (menu.scrollStep, -cardScroll);
 			}
 			break;
 		}
@@ -622,16 +621,16 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 					}
 					else if (draggedPile != null && ( dragSource == foundations[index] || canMoveTo(currentPile, draggedPile) ) )
 					{
-						// s is set when the card came from another foundation, so shifting a card
-						// between foundations earns no points.
-						int s = 0 ;
+						// fromFoundation is set when the card came from another foundation, so
+						// shifting a card between foundations earns no points.
+						boolean fromFoundation = false ;
 						for ( int i2 = 0 ; i2 < foundations.length ; i2++ )
 						{
 							if ( dragSource == foundations[i2] )
-								s = 1 ;
+								fromFoundation = true ;
 						}
 						
-						if ( s == 0 ) this.score += mode == MainMenu.MODE_VEGAS ? 5 : 10 ;  
+						if ( !fromFoundation ) this.score += mode == MainMenu.MODE_VEGAS ? 5 : 10 ;  
 						
 						foundations[index].child = null ;
 						foundations[index].appendPile(draggedPile) ;
@@ -835,13 +834,13 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 			selectedCard.selected = true;
 
 	
-		// won is set once, so the auto-finish message shows only once per game. After it, '*'
-		// starts AutoPlayer. Mode 2 never offers auto-finish.
-		if ( mode != MainMenu.MODE_TIME && gameState == STATE_PLAYING && !won && canAutoFinish() )
+		// autoFinishOffered is set once, so the auto-finish message shows only once per game.
+		// After it, '*' starts AutoPlayer. Mode 2 never offers auto-finish.
+		if ( mode != MainMenu.MODE_TIME && gameState == STATE_PLAYING && !autoFinishOffered && canAutoFinish() )
 		{
 
 			menu.display.setCurrent(new MessageForm(this, this, "Gratulacje", "Pasjans można uznać za zakończony. Wciśnięcie gwiazdki (*) spowoduje automatyczne dokończenie układania"));
-			won = true ;
+			autoFinishOffered = true ;
 		}
 
 		if ( isWon() )
@@ -957,54 +956,54 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * curpile is the target and pile the dragged cards. A refused move also calls showError with
-	 * the matching message.
+	 * target is the pile dropped on and dragged the lifted cards. A refused move also calls
+	 * showError with the matching message.
 	 */
-	private boolean canMoveTo(Pile curpile, Pile pile)
+	private boolean canMoveTo(Pile target, Pile dragged)
 	{
-		Card curbottom = curpile.cards[curpile.count - 1];
+		Card targetTop = target.cards[target.count - 1];
 		// cards[1] is the lowest real card of the dragged pile, because slot 0 is never a playable
 		// card. The drop is judged by that card alone.
-		Card topTarget = pile.cards[1];
+		Card movedCard = dragged.cards[1];
 		int index;
 
-		for (index = 0; index < foundations.length && curpile != foundations[index]; index++) { }
+		for (index = 0; index < foundations.length && target != foundations[index]; index++) { }
 		if ( index != foundations.length )
 		{
 			// Foundation rule: an empty one takes only rank 0; otherwise the same suit, one rank
 			// higher.
-			if (curbottom.equals(Card.EMPTY))
+			if (targetTop.equals(Card.EMPTY))
 			{
-				if ( topTarget.rank != 0 ) showError(0);
-				return topTarget.rank == 0;
+				if ( movedCard.rank != 0 ) showError(0);
+				return movedCard.rank == 0;
 			}
 			else
 			{
-				if ( topTarget.suit != curbottom.suit && topTarget.rank != curbottom.rank + 1 ) showError(1);
-				else if ( topTarget.suit != curbottom.suit ) showError(2);
-				else if ( topTarget.rank != curbottom.rank + 1) showError(3);
+				if ( movedCard.suit != targetTop.suit && movedCard.rank != targetTop.rank + 1 ) showError(1);
+				else if ( movedCard.suit != targetTop.suit ) showError(2);
+				else if ( movedCard.rank != targetTop.rank + 1) showError(3);
 
-				return topTarget.suit == curbottom.suit && topTarget.rank == curbottom.rank + 1;
+				return movedCard.suit == targetTop.suit && movedCard.rank == targetTop.rank + 1;
 			}
 		}
 		else
 		{
 			// Column rule: an empty one takes only rank 12. Otherwise the target card must be face
 			// up and differ in isBase(), and the dragged card must be one rank lower.
-			if (curbottom.equals(Card.EMPTY))
+			if (targetTop.equals(Card.EMPTY))
 			{
-				if ( topTarget.rank != 12 ) showError(4);
-				return topTarget.rank == 12;
+				if ( movedCard.rank != 12 ) showError(4);
+				return movedCard.rank == 12;
 			}
 			else
 			{
-				if ( curbottom.faceDown) showError(5);
+				if ( targetTop.faceDown) showError(5);
 				
-				else if ( topTarget.isBase() == curbottom.isBase() && topTarget.rank != curbottom.rank - 1 ) showError(6);
-				else if ( topTarget.isBase() == curbottom.isBase() ) showError(7);
-				else if ( topTarget.rank != curbottom.rank - 1) showError(8);
+				else if ( movedCard.isBase() == targetTop.isBase() && movedCard.rank != targetTop.rank - 1 ) showError(6);
+				else if ( movedCard.isBase() == targetTop.isBase() ) showError(7);
+				else if ( movedCard.rank != targetTop.rank - 1) showError(8);
 				
-				return !curbottom.faceDown && topTarget.isBase() != curbottom.isBase() && topTarget.rank == curbottom.rank - 1;
+				return !targetTop.faceDown && movedCard.isBase() != targetTop.isBase() && movedCard.rank == targetTop.rank - 1;
 			}
 		}
 
@@ -1178,9 +1177,8 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				Pile fTopPile = this.foundations[i];
-				Pile fTopCard = this.foundations[i];
-				if (fTopCard.cards[fTopCard.count - 1].rank + 1 == card.rank && fTopPile.cards[fTopPile.count - 1].suit == card.suit)
+				Pile foundation = this.foundations[i];
+				if (foundation.cards[foundation.count - 1].rank + 1 == card.rank && foundation.cards[foundation.count - 1].suit == card.suit)
 				{
 					return this.foundations[i];
 				}
