@@ -79,8 +79,8 @@ public class Card {
 
 	/**
 	 * Each icon is cut from a sheet by drawing the sheet shifted left into a small image; for
-	 * example suit 2 is drawn at x = -10. A missing sheet returns early and
-	 * leaves the later arrays null.
+	 * example suit 2 is drawn at x = -10. A missing sheet returns early and leaves the later arrays
+	 * null.
 	 */
 	public static void loadImages() {
 		// load suit drawing resources

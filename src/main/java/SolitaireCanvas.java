@@ -1178,9 +1178,10 @@ public class SolitaireCanvas extends FullCanvas implements Runnable
 			else
 			{
 				Pile foundation = this.foundations[i];
-				if (foundation.cards[foundation.count - 1].rank + 1 == card.rank && foundation.cards[foundation.count - 1].suit == card.suit)
+				Card top = foundation.cards[foundation.count - 1];
+				if (top.rank + 1 == card.rank && top.suit == card.suit)
 				{
-					return this.foundations[i];
+					return foundation;
 				}
 			}
 		}
